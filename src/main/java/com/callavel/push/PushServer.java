@@ -30,6 +30,7 @@ public class PushServer {
 	private static PushServer instance = null;
 
 	public static void main(String[] args) {
+		CallavelConfig.init(null, args[0]);
 		new PushServer().subscribe();
 	}
 

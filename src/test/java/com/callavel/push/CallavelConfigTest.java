@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.callavel.exception.CommonException;
+import com.callavel.push.util.DBUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +62,25 @@ public class CallavelConfigTest {
 			fail();
 		} catch (CommonException e) {
 			assertEquals("CALLAVEL050017: Setting push-server is not configured", e.getMessage());
+		}
+	}
+
+	@Test
+	public void dataSourceUnsetOrUnknownGives340008Or340009() throws Exception {
+		write("server.properties", "mqtt-server=tcp://127.0.0.1:1883\n");
+		CallavelConfig.init(null, config("30"));
+		try {
+			DBUtils.getConnection();
+			fail();
+		} catch (PushException e) {
+			assertEquals("CALLAVEL340009: Data source jdbc/x was not found", e.getMessage());
+		}
+		CallavelConfig.init(null, write("callavel.xml", "<callavel><mqtt-option/></callavel>"));
+		try {
+			DBUtils.getConnection();
+			fail();
+		} catch (PushException e) {
+			assertEquals("CALLAVEL340008: No data source is configured", e.getMessage());
 		}
 	}
 }
