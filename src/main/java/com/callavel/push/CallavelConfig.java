@@ -38,7 +38,7 @@ public class CallavelConfig {
 
     /**
      * Synchronized because processors are added during init while dispatch may iterate it;
-     * iteration itself is not locked.
+     * dispatch iterates a copy, taken under the list's lock.
      */
     private static List<MessageProcessor> messageProcessors =  Collections.synchronizedList(new ArrayList<MessageProcessor>());
 

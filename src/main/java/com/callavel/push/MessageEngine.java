@@ -54,7 +54,7 @@ public class MessageEngine {
         for(SinglePushMessage singlePushMessage : getSinglePushMessages(pushMessage, properties)) {
             // Every matching processor runs, not just the first; one failing processor does not
             // stop the others.
-            for(MessageProcessor processor : CallavelConfig.getMessageProcessors()) {
+            for(MessageProcessor processor : new ArrayList<MessageProcessor>(CallavelConfig.getMessageProcessors())) {
                 if(processor.isMatch(singlePushMessage)) {
                     try{
                         processor.execute(singlePushMessage);

@@ -65,8 +65,8 @@ public class PushServer {
 				public void connectionLost(Throwable cause) {
 					logger.info("Connection to "+ CallavelConfig.getMqttServer()+" lost!" + cause);
 					// Reconnects on the callback thread and blocks it until the broker is
-					// reachable again.
-					connectWithRetry();
+					// reachable again, then subscribes anew: a clean session has lost the subscription.
+					subscribe();
 				}
 
 				public void deliveryComplete(IMqttDeliveryToken token) {
@@ -110,12 +110,12 @@ public class PushServer {
 	}
 
 	/**
-	 * Retries forever, sleeping the reconnect interval between attempts; there is no give-up
-	 * limit.
+	 * Retries until connected or the thread is interrupted, sleeping the reconnect interval
+	 * between attempts; there is no give-up limit.
 	 */
 	private void connectWithRetry() {
 		boolean notConnected =  true;
-		while(notConnected) {
+		while(notConnected && !Thread.currentThread().isInterrupted()) {
 			try {
 				client.connect(connectOptions);
 			} catch(Exception e) {
@@ -134,6 +134,7 @@ public class PushServer {
 		try {
 			Thread.sleep(CallavelConfig.getReConnectInterval());
 		} catch(InterruptedException ie) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -85,4 +85,18 @@ public class MessageDeliveryTest {
 		client.publish(PushServer.PUSH_TOPIC, "{\"targets\":[\"e2eB\"],\"topics\":[\"/news\"],\"content\":\"hi\"}".getBytes("UTF-8"), 2, false);
 		assertEquals(Arrays.asList("/e2eB/Mobile/b1/news hi 2"), receive(1));
 	}
+
+	@Test
+	public void messageAfterALostConnectionIsDelivered() throws Exception {
+		synchronized (WebApp.LOG) {
+			WebApp.LOG.clear();
+		}
+		// a clean session with the same client id drops PushServer's connection and its subscription
+		MqttClient other = new MqttClient("tcp://127.0.0.1:1883", PushServer.CLIENT_ID, new MemoryPersistence());
+		other.connect();
+		WebApp.waitForLog("Subscribing to topic");
+		other.close();
+		client.publish(PushServer.PUSH_TOPIC, "{\"targets\":[\"e2eB\"],\"topics\":[\"/news\"],\"content\":\"again\"}".getBytes("UTF-8"), 1, false);
+		assertEquals(Arrays.asList("/e2eB/Mobile/b1/news again 1"), receive(1));
+	}
 }

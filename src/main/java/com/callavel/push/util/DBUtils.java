@@ -5,6 +5,7 @@ import com.callavel.push.CallavelConfig;
 import com.callavel.push.PushException;
 
 import java.io.InputStream;
+import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -52,21 +53,20 @@ public class DBUtils {
 					ps.setNull(i, Types.NULL);
 				} else if (o instanceof InputStream) {
 					i++;
-					// available() is used as the stream length, so the stream must report its full
-					// remaining size.
-					ps.setBinaryStream(i, (InputStream) o, ((InputStream) o).available());
+					// Read to its end: available() may report fewer bytes than the stream holds.
+					ps.setBinaryStream(i, (InputStream) o);
 				} else if(o instanceof BigDecimal){
 					i++;
 					ps.setBigDecimal(i, (BigDecimal) o);
 				} else if (o instanceof Blob) {
 					InputStream is = ((Blob) o).getBinaryStream();
 					i++;
-					ps.setBinaryStream(i, is, is.available());
+					ps.setBinaryStream(i, is);
 				} else if (o instanceof Clob) {
-					// A Clob is bound through its ASCII stream as binary data.
-					InputStream is = ((Clob) o).getAsciiStream();
+					// A Clob is bound through its character stream as text.
+					Reader reader = ((Clob) o).getCharacterStream();
 					i++;
-					ps.setBinaryStream(i, is, is.available());
+					ps.setCharacterStream(i, reader);
 				} else {
 					i++;
 					ps.setObject(i, o);
